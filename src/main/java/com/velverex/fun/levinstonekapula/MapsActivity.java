@@ -249,18 +249,18 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * The first fix is only stored. After that, a new point is accepted only while the previous
-     * fix reports an accuracy under 51 m. It is then drawn as a trail segment, saved, and possibly
-     * sent to the server.
+     * The first fix is only stored. After that, a new point is accepted only when it reports an
+     * accuracy under 51 m. It is then drawn as a trail segment, saved, and possibly sent to the
+     * server.
      */
     @Override
     public void onLocationChanged(Location location) {
         Log.d(TAG, "onLocationChanged with location " + location.toString());
 
-        // The accuracy test looks at the stored previous fix, not the incoming one.
+        // The accuracy test looks at the incoming fix.
         if(lastLocation != null) {
-            if (lastLocation.hasAccuracy()) {
-                float accuracy = lastLocation.getAccuracy();
+            if (location.hasAccuracy()) {
+                float accuracy = location.getAccuracy();
                 if (accuracy < 51) {
                     AddTrail(lastLocation, location);
                     lastLocation = location;

@@ -33,9 +33,8 @@ public class MemoryEngine {
             return myDest;
         }
 
-        // With nothing stored, this returns a Location at 0,0 rather than null, so callers that
-        // check for null still get a point.
-        return new Location("dummyprovider");
+        // With nothing stored, this returns null.
+        return null;
     }
     public static void setLastLocation(Context c, Location dest){
         // Joining with a colon keeps the separator apart from any decimal comma, and the replace

@@ -108,8 +108,8 @@ public class OdderEngine {
             if(tesLoc.equals("")){
                 //ni tehään sellanen
                 Location last = MemoryEngine.getLastLocation(c);
-                // getLastLocation never returns null, so this branch always runs; with nothing
-                // stored it draws around 0,0.
+                // With nothing stored getLastLocation returns null: the default point is kept
+                // and the location is drawn on a later call.
                 if(last!=null) {
                     LatLng tesloc = getRandomLocation(
                             new LatLng(last.getLatitude(), last.getLongitude()),
@@ -165,7 +165,7 @@ public class OdderEngine {
 
     public static String getMissionCode(Context c){
         if(MemoryEngine.isTESTGAME(c))
-            return "1234";
+            return "0000";
 
         String json = MemoryEngine.getGameJson(c);
         JSONObject j = null;
