@@ -4,25 +4,11 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-public class Marker {
+public class Marker extends MapObject {
     public final MarkerOptions options;
-    private final List<Marker> map;
-    private Object tag;
 
     public Marker(MarkerOptions options, List<Marker> map) {
+        super(map);
         this.options = options;
-        this.map = map;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void remove() {
-        map.remove(this);
     }
 }

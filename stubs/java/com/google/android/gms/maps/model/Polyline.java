@@ -4,26 +4,16 @@ package com.google.android.gms.maps.model;
 
 import java.util.List;
 
-public class Polyline {
+public class Polyline extends MapObject {
     public final PolylineOptions options;
-    private final List<Polyline> map;
-    private Object tag;
     public RoundCap endCap;
     public float width;
     public int color;
     public int jointType;
 
     public Polyline(PolylineOptions options, List<Polyline> map) {
+        super(map);
         this.options = options;
-        this.map = map;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public void setEndCap(RoundCap cap) {
@@ -40,9 +30,5 @@ public class Polyline {
 
     public void setJointType(int jointType) {
         this.jointType = jointType;
-    }
-
-    public void remove() {
-        map.remove(this);
     }
 }
