@@ -7,15 +7,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import com.google.zxing.client.android.Intents;
 
@@ -58,10 +61,10 @@ public abstract class GameTestBase {
     /** Runs the main looper until the condition holds, waiting for other threads for at most 10 s. */
     static void settle(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void idle() {
@@ -83,13 +86,31 @@ public abstract class GameTestBase {
         return ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
-    /** A GPS fix handed to the location manager, a few seconds after the last one. */
-    static void gps(double lat, double lon, float accuracy) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    static Location fix(double lat, double lon, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(accuracy);
+        return location;
+    }
+
+    static Marker marker(GoogleMap map, String title) {
+        for (Marker m : map.markers) if (title.equals(m.options.title)) return m;
+        return null;
+    }
+
+    static long lines(GoogleMap map, String tag) {
+        return map.polylines.stream().filter(p -> tag.equals(p.getTag())).count();
+    }
+
+    static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    /** A GPS fix handed to the location manager, a few seconds after the last one. */
+    static void gps(double lat, double lon, float accuracy) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Location location = fix(lat, lon, accuracy);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

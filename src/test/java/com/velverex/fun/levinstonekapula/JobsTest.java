@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -40,19 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** One test for each job in shared/JOBS.md, through the app's own classes as the app joins them. */
 public class JobsTest extends GameTestBase {
-
-    static Marker marker(GoogleMap map, String title) {
-        for (Marker m : map.markers) if (title.equals(m.options.title)) return m;
-        return null;
-    }
-
-    static long lines(GoogleMap map, String tag) {
-        return map.polylines.stream().filter(p -> tag.equals(p.getTag())).count();
-    }
-
-    static int background(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
-    }
 
     @Test
     public void start() throws Exception {

@@ -24,14 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The rules that the jobs rest on. */
 public class RulesTest extends GameTestBase {
 
-    static Location fix(double lat, double lon, float accuracy) {
-        Location location = new Location("gps");
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(accuracy);
-        return location;
-    }
-
     @Test
     public void accuracyFilterTestsTheIncomingFixAndTheTrailKeeps25Segments() throws Exception {
         MapsActivity maps = startMaps("101", true);
@@ -43,7 +35,7 @@ public class RulesTest extends GameTestBase {
 
         for (int i = 0; i < 30; i++) maps.onLocationChanged(fix(63.1280 - i * 0.0001, 22.7020, 10));
         assertEquals(25, maps.trailList.size());
-        assertEquals(25, JobsTest.lines(map(maps), "A"));
+        assertEquals(25, lines(map(maps), "A"));
     }
 
     @Test
@@ -61,11 +53,11 @@ public class RulesTest extends GameTestBase {
             leader.findViewById(R.id.bPaivita).performClick();
             idle();
         }
-        assertEquals(2, JobsTest.lines(map, "Zerobi"));
-        assertEquals(2, JobsTest.lines(map, "Levikka"));
+        assertEquals(2, lines(map, "Zerobi"));
+        assertEquals(2, lines(map, "Levikka"));
         assertEquals(4, leader.playerTrailList.size());
         assertEquals(3, map.markers.size());
-        assertEquals("mission", JobsTest.marker(map, "Kivikko").getTag());
+        assertEquals("mission", marker(map, "Kivikko").getTag());
     }
 
     @Test
@@ -76,14 +68,14 @@ public class RulesTest extends GameTestBase {
         gps(63.1290, 22.7010, 10);
         assertEquals("far", box.getTag());
         assertTrue(box.getText().toString().matches("\\d+ m"));
-        assertEquals(1, JobsTest.lines(map(maps), "B"));
+        assertEquals(1, lines(map(maps), "B"));
 
         scan(maps, "101");
         gps(63.1500, 22.7010, 10);
         assertEquals("far", box.getTag());
-        assertEquals(Color.WHITE, JobsTest.background(box));
+        assertEquals(Color.WHITE, background(box));
         assertTrue(box.getText().toString().endsWith(" m\nSiirry lähemmäksi."));
-        assertEquals(0, JobsTest.lines(map(maps), "B"));
+        assertEquals(0, lines(map(maps), "B"));
         gps(63.1390, 22.7010, 10);
         assertEquals("near", box.getTag());
     }
