@@ -68,6 +68,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private long mLastClickTime = 0;
     int helpClickCount = 0;
     HashMap<Marker, String> mapMarkers = new HashMap<Marker, String>();
+    ScheduledExecutorService scheduler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,8 +95,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         MemoryEngine.seTESTMISSIONLOCATION(this, "");
 
         // The first game status poll runs immediately, then repeats once a minute. Each run starts
-        // a new AsyncTask, whose result is applied on the UI thread.
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        // a new AsyncTask, whose result is applied on the UI thread. onDestroy stops the polling.
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 new GetGameStatus().execute("");
@@ -219,6 +220,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     protected void onPause() {
         super.onPause();
         stopLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        scheduler.shutdown();
     }
 
     private void stopLocationUpdates() {
@@ -506,6 +513,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if(sTeamType.equals("10")) {
                 bKiinnijai.setVisibility(View.VISIBLE);
             }
+            // The first poll can land before the map is ready; the next poll draws the players.
+            if (mMap == null) return;
 
             JSONArray itemTail = jtask.getJSONArray("mapItems");
 

@@ -190,6 +190,9 @@ public class MemoryEngine {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
+                finally {
+                    try { bufferedReader.close(); } catch (Exception e) { }
+                }
             }
         }
 

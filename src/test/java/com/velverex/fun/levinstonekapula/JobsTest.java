@@ -111,6 +111,10 @@ public class JobsTest extends GameTestBase {
         idle();
         assertEquals("Joukkue", marker(map, "Ilvekset").options.snippet);
         assertEquals(R.drawable.levikka_3_28, marker(map, "Ilvekset").options.icon.resourceId);
+
+        // Leaving the screen for good stops the polling.
+        mapsController.pause().stop().destroy();
+        assertTrue(maps.scheduler.isShutdown());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class RulesTest extends GameTestBase {
     @Test
     public void accuracyFilterTestsTheIncomingFixAndTheTrailKeeps25Segments() throws Exception {
         MapsActivity maps = startMaps("101", true);
-        maps.onLocationChanged(fix(63.1300, 22.7000, 10));
+        maps.onLocationChanged(fix(63.1300, 22.7000, 80));
         maps.onLocationChanged(fix(63.1290, 22.7010, 80));
         maps.onLocationChanged(fix(63.1280, 22.7020, 10));
         assertEquals(1, maps.trailList.size());
