@@ -92,7 +92,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // Each launch starts as a real game. The test flag and test mission location are cleared
         // so GetGameStatus will contact the server.
         MemoryEngine.setTESTGAME(this, false);
-        MemoryEngine.seTESTMISSIONLOCATION(this, "");
+        MemoryEngine.setTESTMISSIONLOCATION(this, "");
 
         // The first game status poll runs immediately, then repeats once a minute. Each run starts
         // a new AsyncTask, whose result is applied on the UI thread. onDestroy stops the polling.

@@ -27,19 +27,19 @@ public class MemoryEngine {
             String[] a = loca.split(":");
             double dLatt = Double.parseDouble(a[0]);
             double dLong = Double.parseDouble(a[1]);
-            Location myDest = new Location("dummyprovider");
-            myDest.setLatitude(dLatt);
-            myDest.setLongitude(dLong);
-            return myDest;
+            Location lastLocation = new Location("dummyprovider");
+            lastLocation.setLatitude(dLatt);
+            lastLocation.setLongitude(dLong);
+            return lastLocation;
         }
 
         // With nothing stored, this returns null.
         return null;
     }
-    public static void setLastLocation(Context c, Location dest){
+    public static void setLastLocation(Context c, Location location){
         // Joining with a colon keeps the separator apart from any decimal comma, and the replace
         // below turns a comma into a point so Double.parseDouble can read it back.
-        String structure = dest.getLatitude()+ ":" + dest.getLongitude();
+        String structure = location.getLatitude()+ ":" + location.getLongitude();
         structure = structure.replace(",", "."); //varmuuden vuoksi. Tässä voi olla pilkku piste jos numerot on desimaalisena lukuna.
         SharedPreferences se = c.getSharedPreferences("kapula", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor prefsEditor = se.edit();
@@ -96,10 +96,10 @@ public class MemoryEngine {
         return c.getSharedPreferences("kapula", Context.MODE_MULTI_PROCESS).getBoolean("var_istestgame", false);
     }
 
-    public static void setTESTGAME(Context c, Boolean id){
+    public static void setTESTGAME(Context c, Boolean isTestGame){
         SharedPreferences se = c.getSharedPreferences("kapula", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor prefsEditor = se.edit();
-        prefsEditor.putBoolean("var_istestgame", id);
+        prefsEditor.putBoolean("var_istestgame", isTestGame);
         prefsEditor.commit();
     }
 
@@ -107,10 +107,10 @@ public class MemoryEngine {
         return c.getSharedPreferences("kapula", Context.MODE_MULTI_PROCESS).getString("var_testestwetsmissid", "");
     }
 
-    public static void seTESTMISSIONLOCATION(Context c, String id){
+    public static void setTESTMISSIONLOCATION(Context c, String location){
         SharedPreferences se = c.getSharedPreferences("kapula", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor prefsEditor = se.edit();
-        prefsEditor.putString("var_testestwetsmissid", id);
+        prefsEditor.putString("var_testestwetsmissid", location);
         prefsEditor.commit();
     }
 
@@ -121,10 +121,10 @@ public class MemoryEngine {
         return c.getSharedPreferences("kapula", Context.MODE_MULTI_PROCESS).getBoolean("var_isbrison", false);
     }
 
-    public static void setBRISON(Context c, Boolean id){
+    public static void setBRISON(Context c, Boolean isBrison){
         SharedPreferences se = c.getSharedPreferences("kapula", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor prefsEditor = se.edit();
-        prefsEditor.putBoolean("var_isbrison", id);
+        prefsEditor.putBoolean("var_isbrison", isBrison);
         prefsEditor.commit();
     }
 

@@ -26,7 +26,7 @@ public class NameActivity extends AppCompatActivity {
 		MemoryEngine.setTESTGAME(NameActivity.this, false);
 		//pistetään last mission id tyhjäks
 		MemoryEngine.setMissionID(NameActivity.this, "");
-		MemoryEngine.seTESTMISSIONLOCATION(NameActivity.this, "");
+		MemoryEngine.setTESTMISSIONLOCATION(NameActivity.this, "");
 
 		new SendMissionDone()
 				.execute("");

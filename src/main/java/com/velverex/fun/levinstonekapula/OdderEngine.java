@@ -119,7 +119,7 @@ public class OdderEngine {
                     dLong = tesloc.longitude;
 
                     //ja talletetaan uusi!
-                    MemoryEngine.seTESTMISSIONLOCATION(c, dLatt + ":" + dLong);
+                    MemoryEngine.setTESTMISSIONLOCATION(c, dLatt + ":" + dLong);
                 }
             } else {
                 String[] a = tesLoc.split(":");

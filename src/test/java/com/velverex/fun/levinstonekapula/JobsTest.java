@@ -43,7 +43,7 @@ public class JobsTest extends GameTestBase {
     @Test
     public void start() throws Exception {
         MemoryEngine.setTESTGAME(app, true);
-        MemoryEngine.seTESTMISSIONLOCATION(app, "63.1:22.7");
+        MemoryEngine.setTESTMISSIONLOCATION(app, "63.1:22.7");
         MapsActivity maps = startMaps(null, false);
 
         assertEquals("0", MemoryEngine.getMyID(app));
@@ -217,7 +217,7 @@ public class JobsTest extends GameTestBase {
         MemoryEngine.setMyID(app, "101");
         MemoryEngine.setMissionID(app, "5");
         MemoryEngine.setTESTGAME(app, true);
-        MemoryEngine.seTESTMISSIONLOCATION(app, "63.1:22.7");
+        MemoryEngine.setTESTMISSIONLOCATION(app, "63.1:22.7");
         NameActivity help = Robolectric.buildActivity(NameActivity.class).setup().get();
         ((ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
         idle();
