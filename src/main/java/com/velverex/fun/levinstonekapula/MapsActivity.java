@@ -57,11 +57,6 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     ArrayList<Polyline> playerTrailList = new ArrayList<>();
     TextView tvTeamName = null;
     private String TAG = "Levinstone";
-    String temporaryString1 = "";
-    String temporaryString2 = "";
-    String temporaryString3 = "";
-    Location temporaryLocationItem = null ;
-    Location temporaryLocationItem2 = null ;
     Button bKiinnijai = null;
     boolean requestingLocationUpdates = true;
     Location lastLocation = null;
@@ -554,59 +549,56 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         double dLatitude = Double.parseDouble(tempPLoc[0]);
                         double dLongitude = Double.parseDouble(tempPLoc[1]);
 
-                        temporaryLocationItem = new Location("dummyprovider");
-                        temporaryLocationItem.setLatitude(dLatitude);
-                        temporaryLocationItem.setLongitude(dLongitude);
-
-                        temporaryString1 = sPlayerName;
-                        temporaryString2 = sFirstSnippet;
+                        Location playerLocation = new Location("dummyprovider");
+                        playerLocation.setLatitude(dLatitude);
+                        playerLocation.setLongitude(dLongitude);
 
                         if(isFirst) {
                             isFirst = false;
                             if(sPlayerType.equals("2")) {
                                 Marker marker = mMap.addMarker(new MarkerOptions()
-                                        .position(new LatLng(temporaryLocationItem.getLatitude(), temporaryLocationItem.getLongitude()))
-                                        .title(temporaryString1)
-                                        .snippet(temporaryString2)
+                                        .position(new LatLng(playerLocation.getLatitude(), playerLocation.getLongitude()))
+                                        .title(sPlayerName)
+                                        .snippet(sFirstSnippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.zerobi_1_28_3))
                                 );
                                 // The marker tag is the player name, so
                                 // PoistaMarkkerit(sPlayerName) clears it on the next refresh.
-                                marker.setTag(temporaryString1);
+                                marker.setTag(sPlayerName);
                                 mapMarkers.put(marker, "");
                             } else if(sPlayerType.equals("10")) {
                                 Marker markerLevikka = mMap.addMarker(new MarkerOptions()
-                                        .position(new LatLng(temporaryLocationItem.getLatitude(), temporaryLocationItem.getLongitude()))
-                                        .title(temporaryString1)
-                                        .snippet(temporaryString2)
+                                        .position(new LatLng(playerLocation.getLatitude(), playerLocation.getLongitude()))
+                                        .title(sPlayerName)
+                                        .snippet(sFirstSnippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.levikka_1_28))
                                 );
-                                markerLevikka.setTag(temporaryString1);
+                                markerLevikka.setTag(sPlayerName);
                                 mapMarkers.put(markerLevikka, "");
                             } else if(sPlayerType.equals("3")) {
                                 Marker markerLevikka = mMap.addMarker(new MarkerOptions()
-                                        .position(new LatLng(temporaryLocationItem.getLatitude(), temporaryLocationItem.getLongitude()))
-                                        .title(temporaryString1)
-                                        .snippet(temporaryString2)
+                                        .position(new LatLng(playerLocation.getLatitude(), playerLocation.getLongitude()))
+                                        .title(sPlayerName)
+                                        .snippet(sFirstSnippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.levikka_1_28_1))
                                 );
-                                markerLevikka.setTag(temporaryString1);
+                                markerLevikka.setTag(sPlayerName);
                                 mapMarkers.put(markerLevikka, "");
                             } else {
                                 Marker markerLevikka = mMap.addMarker(new MarkerOptions()
-                                        .position(new LatLng(temporaryLocationItem.getLatitude(), temporaryLocationItem.getLongitude()))
-                                        .title(temporaryString1)
-                                        .snippet(temporaryString2)
+                                        .position(new LatLng(playerLocation.getLatitude(), playerLocation.getLongitude()))
+                                        .title(sPlayerName)
+                                        .snippet(sFirstSnippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.levikka_3_28))
                                 );
-                                markerLevikka.setTag(temporaryString1);
+                                markerLevikka.setTag(sPlayerName);
                                 mapMarkers.put(markerLevikka, "");
                             }
                         } else {
-                            AddPlayerTrail(previousLocation, temporaryLocationItem, temporaryString1);
+                            AddPlayerTrail(previousLocation, playerLocation, sPlayerName);
                             // Lisää jälki
                         }
-                        previousLocation = temporaryLocationItem;
+                        previousLocation = playerLocation;
                     }
                 }
             }
@@ -634,17 +626,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     double dLatitude = Double.parseDouble(tempPLoc[0]);
                     double dLongitude = Double.parseDouble(tempPLoc[1]);
 
-                    temporaryLocationItem = new Location("dummyprovider");
-                    temporaryLocationItem.setLatitude(dLatitude);
-                    temporaryLocationItem.setLongitude(dLongitude);
-
-                    temporaryString1 = sPlayerName;
-                    temporaryString2 = sMissionName;
+                    Location playerLocation = new Location("dummyprovider");
+                    playerLocation.setLatitude(dLatitude);
+                    playerLocation.setLongitude(dLongitude);
 
                     Marker marker = mMap.addMarker(new MarkerOptions()
-                            .position(new LatLng(temporaryLocationItem.getLatitude(), temporaryLocationItem.getLongitude()))
-                            .title(temporaryString1)
-                            .snippet(temporaryString2 + " " + sLastUpdate)
+                            .position(new LatLng(playerLocation.getLatitude(), playerLocation.getLongitude()))
+                            .title(sPlayerName)
+                            .snippet(sMissionName + " " + sLastUpdate)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.zerobi_alert02))
                     );
                     // All alerts share the tag "alertitem", so one call clears them all.
