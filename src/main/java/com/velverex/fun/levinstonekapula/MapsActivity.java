@@ -60,7 +60,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     Button bKiinnijai = null;
     boolean requestingLocationUpdates = true;
     Location lastLocation = null;
-    private long mLastClickTime = 0;
+    private long mLastSendTime = 0;
     int helpClickCount = 0;
     HashMap<Marker, String> mapMarkers = new HashMap<Marker, String>();
     ScheduledExecutorService scheduler;
@@ -153,8 +153,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             Log.i("MAPPI", "1");
             // The camera starts centred on the game area at zoom 17, so the overlay below is in
             // view.
-            LatLng ROVANIEMI = new LatLng(63.128898, 22.706835);
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ROVANIEMI,17));
+            LatLng gameAreaCentre = new LatLng(63.128898, 22.706835);
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(gameAreaCentre,17));
             Log.i("MAPPI", "2");
 
             // Aseta kartan tyyppi
@@ -166,12 +166,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             LatLng YlaOikea = new LatLng(63.131093, 22.713079);
             // LatLngBounds needs the south-west corner first and the north-east corner second. The
             // image is stretched to fill that box.
-            LatLngBounds newarkBounds = new LatLngBounds(AlaVasen,YlaOikea);
+            LatLngBounds gameAreaBounds = new LatLngBounds(AlaVasen,YlaOikea);
 
-            @SuppressLint("ResourceType") GroundOverlayOptions newarkMap = new GroundOverlayOptions()
+            @SuppressLint("ResourceType") GroundOverlayOptions gameAreaOverlay = new GroundOverlayOptions()
                     .image(BitmapDescriptorFactory.fromResource(R.drawable.laksis_levinstone_2020_9))
-                    .positionFromBounds(newarkBounds);
-            mMap.addGroundOverlay(newarkMap);
+                    .positionFromBounds(gameAreaBounds);
+            mMap.addGroundOverlay(gameAreaOverlay);
 
             Log.i("MAPPI", "4");
 
@@ -269,12 +269,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     MemoryEngine.setLastLocation(this, lastLocation);
 
                     // Sending is throttled to once every 30 s using elapsedRealtime, which is not
-                    // affected by clock changes. mLastClickTime starts at 0, so the first accepted
+                    // affected by clock changes. mLastSendTime starts at 0, so the first accepted
                     // fix is sent at once.
-                    if ((SystemClock.elapsedRealtime() - mLastClickTime) < 30000) {
+                    if ((SystemClock.elapsedRealtime() - mLastSendTime) < 30000) {
                         Log.d(TAG, "onLocationChanged : Ei vielä lähetetä uutta paikkatietoa...");
                     } else {
-                        mLastClickTime = SystemClock.elapsedRealtime();
+                        mLastSendTime = SystemClock.elapsedRealtime();
                         Log.d(TAG, "onLocationChanged : Sending data to server...");
                         new SendLocationToServer().execute("");
                     }
@@ -356,14 +356,14 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * Removes every segment whose tag equals playerName, both from the map and from the list.
      */
     private void ClearPlayerTrail(String playerName){
-        for(int iTtail = 0; iTtail < playerTrailList.size(); iTtail++) {
-            Polyline polyline = playerTrailList.get(iTtail);
+        for(int iTrail = 0; iTrail < playerTrailList.size(); iTrail++) {
+            Polyline polyline = playerTrailList.get(iTrail);
             if(polyline.getTag().toString().equals(playerName)){
                 polyline.remove();
                 playerTrailList.remove(polyline);
                 // The list shifts left after a removal, so the index is stepped back to avoid
                 // skipping the next element.
-                iTtail--;
+                iTrail--;
             }
         }
     }
@@ -477,16 +477,16 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 // The old mission marker is removed before adding the new one, so repeated updates
                 // do not stack markers at the target.
                 PoistaMarkkerit("mission");
-                Marker markerLevikka = mMap.addMarker(new MarkerOptions()
+                Marker missionMarker = mMap.addMarker(new MarkerOptions()
                         .position(new LatLng(locationTarget.getLatitude(), locationTarget.getLongitude()))
                         .title(OdderEngine.getMissionName(this))
                         .snippet("Siirry tehtävälle.")
                         .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                 );
-                markerLevikka.setTag("mission");
+                missionMarker.setTag("mission");
                 // Markers are tracked in mapMarkers so PoistaMarkkerit can find them by tag. The
                 // map value is unused, always "".
-                mapMarkers.put(markerLevikka, "");
+                mapMarkers.put(missionMarker, "");
             }
         }
     }
@@ -511,10 +511,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             // The first poll can land before the map is ready; the next poll draws the players.
             if (mMap == null) return;
 
-            JSONArray itemTail = jtask.getJSONArray("mapItems");
+            JSONArray mapItems = jtask.getJSONArray("mapItems");
 
-            for (int iitemTail = 0; iitemTail < itemTail.length(); iitemTail++) {
-                JSONObject task = (JSONObject) itemTail.getJSONObject(iitemTail);
+            for (int iMapItem = 0; iMapItem < mapItems.length(); iMapItem++) {
+                JSONObject task = (JSONObject) mapItems.getJSONObject(iMapItem);
                 if (task == null) continue;
 
                 String sPlayerID = task.getString("PlayerID");
@@ -567,32 +567,32 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                 marker.setTag(sPlayerName);
                                 mapMarkers.put(marker, "");
                             } else if(sPlayerType.equals("10")) {
-                                Marker markerLevikka = mMap.addMarker(new MarkerOptions()
+                                Marker marker = mMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(playerLocation.getLatitude(), playerLocation.getLongitude()))
                                         .title(sPlayerName)
                                         .snippet(sFirstSnippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.levikka_1_28))
                                 );
-                                markerLevikka.setTag(sPlayerName);
-                                mapMarkers.put(markerLevikka, "");
+                                marker.setTag(sPlayerName);
+                                mapMarkers.put(marker, "");
                             } else if(sPlayerType.equals("3")) {
-                                Marker markerLevikka = mMap.addMarker(new MarkerOptions()
+                                Marker marker = mMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(playerLocation.getLatitude(), playerLocation.getLongitude()))
                                         .title(sPlayerName)
                                         .snippet(sFirstSnippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.levikka_1_28_1))
                                 );
-                                markerLevikka.setTag(sPlayerName);
-                                mapMarkers.put(markerLevikka, "");
+                                marker.setTag(sPlayerName);
+                                mapMarkers.put(marker, "");
                             } else {
-                                Marker markerLevikka = mMap.addMarker(new MarkerOptions()
+                                Marker marker = mMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(playerLocation.getLatitude(), playerLocation.getLongitude()))
                                         .title(sPlayerName)
                                         .snippet(sFirstSnippet)
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.levikka_3_28))
                                 );
-                                markerLevikka.setTag(sPlayerName);
-                                mapMarkers.put(markerLevikka, "");
+                                marker.setTag(sPlayerName);
+                                mapMarkers.put(marker, "");
                             }
                         } else {
                             AddPlayerTrail(previousLocation, playerLocation, sPlayerName);
@@ -791,10 +791,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * then deleted, because removing keys while iterating the key set would throw
      * ConcurrentModificationException.
      */
-    private void PoistaMarkkerit(String markers) {
+    private void PoistaMarkkerit(String tag) {
         ArrayList<Marker> dList = new ArrayList<Marker>();
         for (Marker o : mapMarkers.keySet()) {
-            if(o.getTag().toString().equals(markers)) {
+            if(o.getTag().toString().equals(tag)) {
                 o.remove();
                 dList.add(o);
             }
