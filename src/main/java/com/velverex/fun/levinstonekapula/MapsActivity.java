@@ -71,7 +71,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         setContentView(R.layout.activity_maps);
         OdderEngine.LockScreenRotationPortrait(this);
 
-        bKiinnijai = (Button)findViewById(R.id.bKiinnijai);
+        bKiinnijai = findViewById(R.id.bKiinnijai);
         bKiinnijai.setVisibility(View.GONE);
 
         // Allow network access from main thread
@@ -80,7 +80,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // is relaxed before any of them can happen.
         StrictMode.setThreadPolicy(policy);
 
-        tvTeamName = (TextView) findViewById(R.id.tvTeamName);
+        tvTeamName = findViewById(R.id.tvTeamName);
         // A missing ID is stored as "0" so that later comparisons, such as skipping our own entry
         // in UpdateTeammates, always have a value to compare against.
         if( MemoryEngine.getMyID(this).equals("")) MemoryEngine.setMyID(this, "0");
@@ -381,8 +381,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * shows the read button. Otherwise the mission name is shown on yellow.
      */
     private void UpdateTitle(){
-        TextView tvHeaderText = (TextView)findViewById(R.id.tvRange);
-        Button bLueTeht = (Button) findViewById(R.id.buttonLue);
+        TextView tvHeaderText = findViewById(R.id.tvRange);
+        Button bLueTeht = findViewById(R.id.buttonLue);
         if(MemoryEngine.getMissionID(this).equals("")) {
             tvHeaderText.setText("Palaa raketille!");
             tvHeaderText.setBackgroundColor(Color.WHITE);
@@ -414,7 +414,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      * checks before opening the mission.
      */
     private void UpdateRangeInfo() {
-        TextView tvText = (TextView)findViewById(R.id.tvText);
+        TextView tvText = findViewById(R.id.tvText);
 
         tvText.setBackgroundColor(Color.WHITE);
         tvText.setTag("far");
@@ -514,7 +514,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             JSONArray mapItems = jtask.getJSONArray("mapItems");
 
             for (int iMapItem = 0; iMapItem < mapItems.length(); iMapItem++) {
-                JSONObject task = (JSONObject) mapItems.getJSONObject(iMapItem);
+                JSONObject task = mapItems.getJSONObject(iMapItem);
                 if (task == null) continue;
 
                 String sPlayerID = task.getString("PlayerID");
@@ -612,7 +612,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 JSONArray alertItems = jtask.getJSONArray("alertItems");
 
                 for (int iZerobiAlertitems = 0; iZerobiAlertitems < alertItems.length(); iZerobiAlertitems++) {
-                    JSONObject task = (JSONObject) alertItems.getJSONObject(iZerobiAlertitems);
+                    JSONObject task = alertItems.getJSONObject(iZerobiAlertitems);
                     if (task == null) continue;
 
                     String sPlayerID = task.getString("PlayerID");
@@ -647,7 +647,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     public void clickMissionInfo(View view) {
-        TextView tvText = (TextView)findViewById(R.id.tvText);
+        TextView tvText = findViewById(R.id.tvText);
         // The tag is set by UpdateRangeInfo. "near" means within 2000 m of the mission.
         if(tvText.getTag().toString().equals("near")) {
             Intent intent = new Intent(this, MissionInfoActivity.class);
@@ -815,7 +815,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      */
     public void clickKiinniJai(View view) {
         String sSetToStatus = "";
-        Button bKiinnijai = (Button)findViewById(R.id.bKiinnijai);
+        Button bKiinnijai = findViewById(R.id.bKiinnijai);
         if(MemoryEngine.isBRISON(MapsActivity.this)) {
             MemoryEngine.setBRISON(MapsActivity.this, false);
             sSetToStatus = "off";

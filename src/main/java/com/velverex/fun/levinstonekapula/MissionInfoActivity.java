@@ -35,7 +35,7 @@ public class MissionInfoActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.tvDesc)).setText(OdderEngine.getMissionDesc(MissionInfoActivity.this));
 
         annettuKoodi = "";
-        bValmis = (Button)findViewById(R.id.bValmis);
+        bValmis = findViewById(R.id.bValmis);
         bValmis.setVisibility(View.VISIBLE);
 
         //lukitaan missionID tässä välissä
@@ -54,7 +54,7 @@ public class MissionInfoActivity extends AppCompatActivity {
     }
 
     public void clickDone(View v){
-        EditText et = (EditText) findViewById(R.id.etNumber);
+        EditText et = findViewById(R.id.etNumber);
 
         //Jos koodikenttä on piilotettu, suljetaan näkymä
         if(et.getVisibility() == View.GONE){
@@ -163,7 +163,7 @@ public class MissionInfoActivity extends AppCompatActivity {
                     bValmis.setVisibility(View.VISIBLE);
                     bValmis.setText("!! JUOSKAA KARKUUN!!");
                     findViewById(R.id.textView).setVisibility(View.GONE);
-                    TextView teksti = (TextView)findViewById(R.id.tvDesc);
+                    TextView teksti = findViewById(R.id.tvDesc);
                     teksti.setTextColor(Color.RED);
                     teksti.setText("KOODI MENI VÄÄRIN! LEVIKAT TIETÄVÄT SIJAINTINNE! MENKÄÄ HETI TAKAISIN RAKETILLE.");
 
