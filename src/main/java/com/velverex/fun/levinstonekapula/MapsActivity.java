@@ -326,7 +326,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         trail.setTag("A");
         trail.setEndCap(new RoundCap());
         trail.setWidth(6);
-        trail.setColor(0xff0000ff);
+        trail.setColor(Color.BLUE);
         trail.setJointType(JointType.ROUND);
 
         trailList.add(trail);
@@ -346,7 +346,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         trail.setTag(playerName);
         trail.setEndCap(new RoundCap());
         trail.setWidth(3);
-        trail.setColor(0xffff0000);
+        trail.setColor(Color.RED);
         trail.setJointType(JointType.ROUND);
 
         playerTrailList.add(trail);

@@ -239,7 +239,7 @@ public class OdderEngine {
     {
 
         //screen orientation :
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             //for android 2.2 below
             a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
