@@ -20,7 +20,7 @@ public class MissionInfoActivity extends AppCompatActivity {
     String annettuKoodi = "";
 
     Button bValmis = null;
-    Ringtone rrrPlay = null;
+    Ringtone alarmRingtone = null;
     String currentMissionID = "";
 
     @Override
@@ -59,10 +59,10 @@ public class MissionInfoActivity extends AppCompatActivity {
         //Jos koodikenttä on piilotettu, suljetaan näkymä
         if(et.getVisibility() == View.GONE){
 
-            if(rrrPlay!=null) {
+            if(alarmRingtone!=null) {
                 //suljetaan ni ringtone
                 try {
-                    rrrPlay.stop();
+                    alarmRingtone.stop();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -104,10 +104,10 @@ public class MissionInfoActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if(rrrPlay!=null){
+        if(alarmRingtone!=null){
             //suljetaan ni ringtone
             try {
-                rrrPlay.stop();
+                alarmRingtone.stop();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -154,11 +154,11 @@ public class MissionInfoActivity extends AppCompatActivity {
 
                 //Koodi on väärä!!!! SOITA!!!!
                 try {
-                    // The alarm ringtone is kept in rrrPlay so the button and back key can stop
+                    // The alarm ringtone is kept in alarmRingtone so the button and back key can stop
                     // it. The code field stays hidden, so the next clickDone only closes the view.
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-                    rrrPlay = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                    rrrPlay.play();
+                    alarmRingtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    alarmRingtone.play();
 
                     bValmis.setVisibility(View.VISIBLE);
                     bValmis.setText("!! JUOSKAA KARKUUN!!");

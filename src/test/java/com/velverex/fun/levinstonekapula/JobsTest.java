@@ -194,14 +194,14 @@ public class JobsTest extends GameTestBase {
         done.performClick();
         idle();
         assertFalse(mission.isFinishing());
-        assertTrue(mission.rrrPlay.isPlaying());
+        assertTrue(mission.alarmRingtone.isPlaying());
         assertEquals("!! JUOSKAA KARKUUN!!", done.getText().toString());
         TextView desc = mission.findViewById(R.id.tvDesc);
         assertEquals(Color.RED, desc.getCurrentTextColor());
         assertTrue(desc.getText().toString().startsWith("KOODI MENI VÄÄRIN!"));
         assertEquals(1, server.alerts.size());
         done.performClick();
-        assertFalse(mission.rrrPlay.isPlaying());
+        assertFalse(mission.alarmRingtone.isPlaying());
         assertTrue(mission.isFinishing());
 
         MapsActivity leader = startMaps("900", false);
