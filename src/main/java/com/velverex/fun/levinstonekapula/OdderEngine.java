@@ -41,11 +41,11 @@ public class OdderEngine {
             e.printStackTrace();
         }
 
-        Location missionLoc = new Location("dummyprovider");
-        missionLoc.setLatitude(dLatt);
-        missionLoc.setLongitude(dLong);
+        Location baseLoc = new Location("dummyprovider");
+        baseLoc.setLatitude(dLatt);
+        baseLoc.setLongitude(dLong);
 
-        return missionLoc;
+        return baseLoc;
     }
 
     public static String getMissionName(Context c){
@@ -55,14 +55,14 @@ public class OdderEngine {
 
         String json = MemoryEngine.getGameJson(c);
         JSONObject j = null;
-        String homeloc = "";
+        String missionName = "";
         try {
             j = new JSONObject(json);
-            JSONObject jij = j.getJSONObject("mission");
-            if(jij!=null){
-                homeloc = jij.getString("missionName");
-                if(homeloc!=null)
-                    return homeloc;
+            JSONObject jMission = j.getJSONObject("mission");
+            if(jMission!=null){
+                missionName = jMission.getString("missionName");
+                if(missionName!=null)
+                    return missionName;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -77,14 +77,14 @@ public class OdderEngine {
 
         String json = MemoryEngine.getGameJson(c);
         JSONObject j = null;
-        String homeloc = "";
+        String missionDesc = "";
         try {
             j = new JSONObject(json);
-            JSONObject jij = j.getJSONObject("mission");
-            if(jij!=null){
-                homeloc = jij.getString("missionDesc");
-                if(homeloc!=null)
-                    return homeloc;
+            JSONObject jMission = j.getJSONObject("mission");
+            if(jMission!=null){
+                missionDesc = jMission.getString("missionDesc");
+                if(missionDesc!=null)
+                    return missionDesc;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -138,16 +138,16 @@ public class OdderEngine {
 
         String json = MemoryEngine.getGameJson(c);
         JSONObject j = null;
-        String homeloc = "";
+        String missionLocation = "";
         double dLatt = 63.128923;
         double dLong = 22.706602;
         try {
             j = new JSONObject(json);
-            JSONObject jij = j.getJSONObject("mission");
-            if(jij!=null){
-                homeloc = jij.getString("missionLocation");
-                if(homeloc!=null) {
-                    String[] a = homeloc.split(":");
+            JSONObject jMission = j.getJSONObject("mission");
+            if(jMission!=null){
+                missionLocation = jMission.getString("missionLocation");
+                if(missionLocation!=null) {
+                    String[] a = missionLocation.split(":");
                     dLatt = Double.parseDouble(a[0]);
                     dLong = Double.parseDouble(a[1]);
                 }
@@ -169,14 +169,14 @@ public class OdderEngine {
 
         String json = MemoryEngine.getGameJson(c);
         JSONObject j = null;
-        String homeloc = "";
+        String missionCode = "";
         try {
             j = new JSONObject(json);
-            JSONObject jij = j.getJSONObject("mission");
-            if(jij!=null){
-                homeloc = jij.getString("missionCompleteCode");
-                if(homeloc!=null)
-                    return homeloc;
+            JSONObject jMission = j.getJSONObject("mission");
+            if(jMission!=null){
+                missionCode = jMission.getString("missionCompleteCode");
+                if(missionCode!=null)
+                    return missionCode;
             }
         } catch (JSONException e) {
             e.printStackTrace();
