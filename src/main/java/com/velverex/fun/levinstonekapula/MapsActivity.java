@@ -199,7 +199,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
      */
     private void StartGPS(){
         startLocationUpdates();
-    };
+    }
 
     @Override
     protected void onResume() {

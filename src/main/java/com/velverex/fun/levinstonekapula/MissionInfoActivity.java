@@ -124,8 +124,7 @@ public class MissionInfoActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String vastaus = PostEngine.SendMissionDone(MissionInfoActivity.this, MemoryEngine.getMissionID(MissionInfoActivity.this) , annettuKoodi);
-            return vastaus;
+            return PostEngine.SendMissionDone(MissionInfoActivity.this, MemoryEngine.getMissionID(MissionInfoActivity.this) , annettuKoodi);
         }
 
         @Override
@@ -187,8 +186,7 @@ public class MissionInfoActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             // This uses the ID captured in onCreate, because the stored ID has already been
             // cleared by the time this runs.
-            String vastaus = PostEngine.SendZerobiMsg(MissionInfoActivity.this, currentMissionID);
-            return vastaus;
+            return PostEngine.SendZerobiMsg(MissionInfoActivity.this, currentMissionID);
         }
 
         @Override

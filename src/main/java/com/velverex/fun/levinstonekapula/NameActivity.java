@@ -41,8 +41,7 @@ public class NameActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			// An empty code is sent for the remembered mission.
-			String vastaus = PostEngine.SendMissionDone(NameActivity.this, lastMissionID, "");
-			return vastaus;
+			return PostEngine.SendMissionDone(NameActivity.this, lastMissionID, "");
 		}
 
 		@Override
